@@ -20,9 +20,8 @@ public class BizException extends RuntimeException {
 	 * @param args
 	 */
 	public BizException(String... args) {
-		// With no arguments this branch reads args[0] and throws ArrayIndexOutOfBoundsException.
-		if (args.length == 0) {
-			this.message = args[0];
+		if (args == null || args.length == 0) {
+			this.message = "[ERROR] Message code is not defined!!";
 		} else {
 			code = args[0];
 			parameters = Arrays.copyOfRange(args, 1, args.length);

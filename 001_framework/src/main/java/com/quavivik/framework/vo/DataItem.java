@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.quavivik.framework.threadLocal.ResultSetMetaDataThreadLocal;
+import com.quavivik.framework.util.Util;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -368,11 +369,7 @@ public class DataItem extends LinkedHashMap<String, Object>
 	}
 
 	private String camelize(String value, boolean startWithLowerCase) {
-		String[] strings = StringUtils.split(value.toLowerCase(), "_");
-		for (int i = (startWithLowerCase ? 1 : 0); i < strings.length; i++) {
-			strings[i] = StringUtils.capitalize(strings[i]);
-		}
-		return StringUtils.join(strings);
+		return Util.camelize(value, startWithLowerCase);
 	}
 
 	private transient String name;
