@@ -201,9 +201,8 @@ public class CachedDao {
         logger.debug("## select queryId : "+queryId);
         logger.debug("## sqlSessionName : "+_sqlSessionName);
         logger.debug("## useCache : "+useCache);
-        // Unlike selectList, a null parameter is not replaced, and with caching on
-        // parameter.toJson() below then throws NullPointerException.
-        if (parameter!=null) parameter.put("session", SessionThreadLocal.get());
+        if (parameter==null) parameter = new DataItem();
+        parameter.put("session", SessionThreadLocal.get());
         
         DataItem result = null;
 		if (projectUseCache && useCache) {

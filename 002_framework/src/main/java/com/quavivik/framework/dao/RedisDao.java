@@ -129,8 +129,7 @@ public class RedisDao {
 		command.del(key);
 
 		for (DataItem item : Util.emptyIfNull(list)) {
-			// lpush prepends, so getList returns the items in reverse order of the input list.
-			command.lpush(key, item.toJson());
+			command.rpush(key, item.toJson());
 		}
 
 		// The expiry is set only after all pushes; with no items the key does not exist and expire

@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS member (
+	member_id INT NOT NULL PRIMARY KEY,
+	name VARCHAR(100),
+	created_by VARCHAR(100)
+);
