@@ -57,8 +57,10 @@ public class BatchJobService {
 		array.put(item);
 
 		for (String key : sessionUser.keySet()) {
-			param.put("name", "session." + key);
-			param.put("value", sessionUser.getString(key));
+			item = new JSONObject();
+			item.put("name", "session." + key);
+			item.put("value", sessionUser.getString(key));
+			array.put(item);
 		}
 
 		item = new JSONObject();
