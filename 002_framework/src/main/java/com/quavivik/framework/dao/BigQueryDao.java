@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,8 +34,8 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * BigQuery access; when env is "local" no client is built, and every method except executeQuery
- * then returns early without contacting BigQuery.
+ * BigQuery access; when env is "local" no client is built, and every method then returns early
+ * without contacting BigQuery.
  */
 public class BigQueryDao implements InitializingBean, DisposableBean {
     static final Logger logger = LoggerFactory.getLogger(BigQueryDao.class);
@@ -109,8 +110,8 @@ public class BigQueryDao implements InitializingBean, DisposableBean {
         }
         
 
-        // The file is created even if the query later fails, since errors are only logged and the
-        // file is still returned, possibly empty or with a header only.
+        // The file is created before the query runs; if the query or a write fails it is deleted
+        // and FrameworkException is thrown.
         File file = new File (System.getProperty("java.io.tmpdir") + "/" + Util.getId()+".csv");
         try (FileWriter writer = new FileWriter(file)) {
 
@@ -154,15 +155,17 @@ public class BigQueryDao implements InitializingBean, DisposableBean {
                 }
 
                 // The write is wrapped here because the lambda cannot throw IOException; a failed
-                // line is logged and the remaining rows continue.
+                // line ends the export through the catch below.
                 try {
                     IOUtils.write(record.toString() + "\n", writer);
                 } catch (IOException e1) {
-                    logger.error(Util.getThrowableTrace(e1));
+                    throw new UncheckedIOException(e1);
                 }
             });
         } catch (Exception e) {
             logger.error(Util.getThrowableTrace(e));
+            file.delete();
+            throw new FrameworkException(new String[]{Util.getThrowableTrace(e)});
         }
 
             
@@ -171,14 +174,16 @@ public class BigQueryDao implements InitializingBean, DisposableBean {
 
     public List<DataItem> executeQuery(String query, DataItem parameter) {
         List<DataItem> result = new ArrayList<>();
+        if (bigquery==null) {
+            logger.debug("BigQueryDao : bigquery instance is Null!!!!!!! ");
+            return result;
+        }
         QueryJobConfiguration.Builder builder = QueryJobConfiguration.newBuilder(query);
         for (String key : parameter.keySet()) {
             builder.addNamedParameter(key, QueryParameterValue.string(parameter.getString(key)));
         }
         QueryJobConfiguration queryConfig = builder.build();
         try {
-            // There is no null check on bigquery here, so in the local environment this throws,
-            // which is caught below and yields an empty list.
             TableResult results = bigquery.query(queryConfig);
             List<String> keyList = new ArrayList<>();
             for (Field field : results.getSchema().getFields()) {
@@ -201,6 +206,7 @@ public class BigQueryDao implements InitializingBean, DisposableBean {
         } catch (Exception e) {
             logger.error(Util.getThrowableTrace(e));
             e.printStackTrace();
+            throw new FrameworkException(new String[]{Util.getThrowableTrace(e)});
         }
         
         return result;
@@ -213,10 +219,9 @@ public class BigQueryDao implements InitializingBean, DisposableBean {
 		if ("local".equals(env)) return;
         logger.debug("BigQueryDao : afterPropertiesSet ");
 
-        try {
 			// The credential file is read from the classpath under gcp/, so gcp.credential holds a
 			// file name relative to that folder.
-			InputStream is = this.getClass().getClassLoader().getResourceAsStream("gcp/"+gcpCredential);
+        try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("gcp/"+gcpCredential)) {
 			
 			GoogleCredentials credentials = GoogleCredentials.fromStream(is)
 			.createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"));

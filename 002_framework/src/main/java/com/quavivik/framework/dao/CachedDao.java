@@ -270,7 +270,7 @@ public class CachedDao {
 
         PagingDataItem pagingParam = new PagingDataItem() ;
         // The "_paging_" entry of meta must be present; meta itself being null throws here.
-        pagingParam.putAll(parameter);
+        if (parameter!=null) pagingParam.putAll(parameter);
         pagingParam.setPaginInfo(meta.getDataItem("_paging_"));
         pagingParam.put("session", SessionThreadLocal.get());
 

@@ -110,7 +110,6 @@ public class RedisDao {
     	}
     public void put(String key, DataItem item, int timeout) {
     		RedisCommands command = getCommand();
-    		if (timeout > 0) command.setTimeout(Duration.ofSeconds(timeout));
 
 		if (timeout > 0) {
 			command.set(key, item.toJson(), new SetArgs().px(Duration.ofSeconds(timeout)));

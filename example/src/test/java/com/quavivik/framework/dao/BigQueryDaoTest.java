@@ -52,6 +52,8 @@ class BigQueryDaoTest {
 	@Test
 	void aFailingStatementThrowsFrameworkException() {
 		assertThrows(FrameworkException.class, () -> bigQueryDao.execute("SELECT * FROM ds.missing"));
+		assertThrows(FrameworkException.class, () -> bigQueryDao.executeQuery("SELECT * FROM ds.missing", new DataItem()));
+		assertThrows(FrameworkException.class, () -> bigQueryDao.exportCsv("SELECT * FROM ds.missing"));
 	}
 
 	@Test

@@ -134,6 +134,7 @@ class CachedDaoTest {
 		assertEquals(2, page.getRowSize());
 		assertEquals(3, page.getTargetRow());
 		assertEquals(10, page.getPageSize());
+		assertEquals(5, cachedDao.selectPagedList(MEMBERS, null, new DataItem("_paging_", paging)).getRows());
 	}
 
 	@Test

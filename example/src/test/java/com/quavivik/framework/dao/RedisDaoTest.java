@@ -27,11 +27,12 @@ class RedisDaoTest {
 	}
 
 	@Test
-	void anItemExpiresAfterItsTtl() throws InterruptedException {
+	void anItemExpiresAfterItsTtl() {
 		redisSessionDao.put("test:ttl", new DataItem("id", 1), 1);
 		assertNotNull(redisSessionDao.get("test:ttl"));
 
-		Thread.sleep(1500);
+		// waits 2 s on the same connection, which the TTL must not cut short
+		assertNull(redisSessionDao.getCommand().blpop(2, "test:none"));
 		assertNull(redisSessionDao.get("test:ttl"));
 	}
 
