@@ -13,19 +13,18 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 
 public class TransactionLogThreadLocal {
 	/**
-	 * Static, not thread-local, so every thread shares and overwrites the last id created by
-	 * clear.
+	 * Per thread, like the log: each thread keeps the id that its last clear created.
 	 */
-	private static String transactionId = null;
+	private static ThreadLocal<String> transactionId = new ThreadLocal<String>();
 	private static ThreadLocal<DataItem> local = new ThreadLocal<DataItem>();
 	/**
-	 * SimpleDateFormat is not thread-safe, yet this single instance is shared by all threads.
+	 * SimpleDateFormat is not thread-safe, so each thread has its own instance.
 	 */
-	private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private static ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
 	@SuppressWarnings("unchecked")
 	public static void addDataSourceLog(DataItem dataSourceInfo) {
-		// First use on a thread starts a fresh log, which also replaces the shared transaction id.
+		// First use on a thread starts a fresh log, which also replaces the thread's transaction id.
 		if (local.get() == null) {
 			TransactionLogThreadLocal.clear();
 		}
@@ -36,7 +35,7 @@ public class TransactionLogThreadLocal {
 			list = new ArrayList<DataItem>();
 			log.put("DATASOURCE_LOG", list);
 		}
-		dataSourceInfo.put("date", TransactionLogThreadLocal.format.format(new Date()));
+		dataSourceInfo.put("date", TransactionLogThreadLocal.format.get().format(new Date()));
 		// Must be set before the check below, which reads it back through getBoolean.
 		dataSourceInfo.put("readOnly", TransactionSynchronizationManager.isCurrentTransactionReadOnly());
 		// Replica use is flagged only for mainSqlSession inside a read-only transaction.
@@ -84,13 +83,13 @@ public class TransactionLogThreadLocal {
 	}
 
 	public static String getId() {
-		return TransactionLogThreadLocal.transactionId;
+		return TransactionLogThreadLocal.transactionId.get();
 	}
 
 	public static void clear() {
 		
 		// Resets the per-thread log with a new empty DATASOURCE_LOG list and a new id.
-		TransactionLogThreadLocal.transactionId = Util.uuid();
+		TransactionLogThreadLocal.transactionId.set(Util.uuid());
 		local.remove();
 
 		DataItem log = new DataItem();

@@ -323,11 +323,17 @@ public class DataItem extends LinkedHashMap<String, Object>
 					}
 				} else if (value.isJsonArray()) {
 					JsonArray arr = value.getAsJsonArray();
-					List<DataItem> list = new ArrayList<>();
+					List<Object> list = new ArrayList<>();
 					for (int inx = 0; inx < arr.size(); inx++) {
-						// Every array element must be a JSON object; arrays of primitives throw in
-						// getAsJsonObject.
-						list.add(convert(arr.get(inx), type, context));
+						// An object element becomes a DataItem; any other element is read as the value
+						// of a one-entry object, so it is typed as the values above.
+						if (arr.get(inx).isJsonObject()) {
+							list.add(convert(arr.get(inx), type, context));
+						} else {
+							JsonObject single = new JsonObject();
+							single.add(key, arr.get(inx));
+							list.add(convert(single, type, context).get(key));
+						}
 					}
 					item.put(key, list);
 				} else if (value.isJsonObject()) {

@@ -22,6 +22,10 @@ class DataItemTest {
 		assertEquals(item.toJson(), back.toJson());
 		assertEquals("y", back.getDataItem("child").getString("x"));
 		assertEquals(2, back.getList("rows").get(1).getInt("n"));
+
+		DataItem values = DataItem.parse("{\"tags\":[\"a\",\"b\"],\"ids\":[1,3000000000]}");
+		assertEquals(List.of("a", "b"), values.get("tags"));
+		assertEquals(List.of(1, 3000000000L), values.get("ids"));
 	}
 
 	@Test
