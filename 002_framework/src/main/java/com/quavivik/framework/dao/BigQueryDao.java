@@ -219,8 +219,8 @@ public class BigQueryDao implements InitializingBean, DisposableBean {
 		if ("local".equals(env)) return;
         logger.debug("BigQueryDao : afterPropertiesSet ");
 
-			// The credential file is read from the classpath under gcp/, so gcp.credential holds a
-			// file name relative to that folder.
+        // The credential file is read from the classpath under gcp/, so gcp.credential holds a
+        // file name relative to that folder.
         try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("gcp/"+gcpCredential)) {
 			
 			GoogleCredentials credentials = GoogleCredentials.fromStream(is)
