@@ -30,15 +30,15 @@ public class MetaInfoItem implements Serializable {
 
 	private List<String> columnTypes = new ArrayList<>();
 
-	private List<Integer> getColumnSizes = new ArrayList<>();
+	private List<Integer> columnSizes = new ArrayList<>();
 
-	private List<Integer> getColumnScales = new ArrayList<>();
+	private List<Integer> columnScales = new ArrayList<>();
 	
 	public void addColumnInfo(String columnName, String columnType, int columnSize, int columnScale) {
 		columnNames.add(columnName);
 		columnTypes.add(columnType);
-		getColumnSizes.add(columnSize);
-		getColumnScales.add(columnScale);
+		columnSizes.add(columnSize);
+		columnScales.add(columnScale);
 	}
 
 	public String getColumnName(int index) {
@@ -50,11 +50,11 @@ public class MetaInfoItem implements Serializable {
 	}
 
 	public int getColumnSize(int index) {
-		return getColumnSizes.get(index);
+		return columnSizes.get(index);
 	}
 
 	public int getColumnScale(int index) {
-		return getColumnScales.get(index);
+		return columnScales.get(index);
 	}
 
 	public List<String> getColumnNames() {
@@ -80,7 +80,7 @@ public class MetaInfoItem implements Serializable {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		for (int inx = 0; inx < columnNames.size(); inx++) {
-			sb.append(columnNames.get(inx) + "|" + columnTypes.get(inx) + "|" + getColumnSizes.get(inx) + "|" + getColumnScales.get(inx));
+			sb.append(columnNames.get(inx) + "|" + columnTypes.get(inx) + "|" + columnSizes.get(inx) + "|" + columnScales.get(inx));
 			if (inx < columnNames.size() - 1) {
 				sb.append(",");
 			}
