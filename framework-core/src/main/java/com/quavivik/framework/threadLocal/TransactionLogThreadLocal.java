@@ -29,7 +29,7 @@ public class TransactionLogThreadLocal {
 			TransactionLogThreadLocal.clear();
 		}
 
-		DataItem log = (DataItem) local.get();
+		DataItem log = local.get();
 		List<DataItem> list = (List<DataItem>) log.get("DATASOURCE_LOG");
 		if (list == null) {
 			list = new ArrayList<DataItem>();
@@ -50,7 +50,7 @@ public class TransactionLogThreadLocal {
 	}
 
 	public static String getDataSourceLog() {
-		DataItem log = (DataItem) local.get();
+		DataItem log = local.get();
 		if (log != null) {
 			return log.toJson();
 		}
@@ -64,7 +64,7 @@ public class TransactionLogThreadLocal {
 		if (local.get() == null) {
 			TransactionLogThreadLocal.clear();
 		}
-		DataItem log = (DataItem) local.get();
+		DataItem log = local.get();
 		List<DataItem> list = (List<DataItem>) log.get("DATASOURCE_LOG");
 		// The list exists after clear, so this return only fires if the entry was removed
 		// elsewhere.
