@@ -143,9 +143,9 @@ public class DataItem extends LinkedHashMap<String, Object>
 			builder = new GsonBuilder();
 		}
 
-		// This registers against the serializer class, not DataItem, so it has no effect on
+		// This registers against the deserializer class, not DataItem, so it has no effect on
 		// output.
-		builder.registerTypeAdapter(DataItemSerializer.class, new DataItemSerializer());
+		builder.registerTypeAdapter(DataItemDeserializer.class, new DataItemDeserializer());
 		Gson gson = builder.disableHtmlEscaping().create();
 		return gson.toJson(this);
 
@@ -153,7 +153,7 @@ public class DataItem extends LinkedHashMap<String, Object>
 
 	public static DataItem parse(String content) {
 		GsonBuilder builder = new GsonBuilder();
-		builder.registerTypeAdapter(DataItem.class, new DataItemSerializer());
+		builder.registerTypeAdapter(DataItem.class, new DataItemDeserializer());
 		Gson gson = builder.create();
 		return gson.fromJson(content, DataItem.class);
 	}
@@ -268,9 +268,9 @@ public class DataItem extends LinkedHashMap<String, Object>
 	}
 
 	// #########################################################################
-	// Serializer
+	// Deserializer
 	// #########################################################################
-	private static class DataItemSerializer implements JsonDeserializer<DataItem> {
+	private static class DataItemDeserializer implements JsonDeserializer<DataItem> {
 
 		@Override
 		public DataItem deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
