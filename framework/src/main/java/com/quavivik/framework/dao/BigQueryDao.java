@@ -103,7 +103,6 @@ public class BigQueryDao implements InitializingBean, DisposableBean {
      * shift columns.
      */
     public File exportCsv(String query) {
-        List<DataItem> result = new ArrayList<>();
         if (bigquery==null) {
             logger.debug("BigQueryDao : bigquery instance is Null!!!!!!! ");
             return null;
