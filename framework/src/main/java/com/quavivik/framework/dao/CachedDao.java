@@ -4,6 +4,7 @@ import com.quavivik.framework.exception.FrameworkException;
 import com.quavivik.framework.threadLocal.ArchiveSelectorThreadLocal;
 import com.quavivik.framework.threadLocal.SessionThreadLocal;
 import com.quavivik.framework.threadLocal.TransactionLogThreadLocal;
+import com.quavivik.framework.util.Constants;
 import com.quavivik.framework.util.Util;
 import com.quavivik.framework.vo.DataItem;
 import com.quavivik.framework.vo.DataItemRowHandler;
@@ -271,7 +272,7 @@ public class CachedDao {
         PagingDataItem pagingParam = new PagingDataItem() ;
         // The "_paging_" entry of meta must be present; meta itself being null throws here.
         if (parameter!=null) pagingParam.putAll(parameter);
-        pagingParam.setPaginInfo(meta.getDataItem("_paging_"));
+        pagingParam.setPaginInfo(meta.getDataItem(Constants.PAGING_INFO));
         pagingParam.put("session", SessionThreadLocal.get());
 
         PagingList<PagingDataItem> pagedList = (PagingList<PagingDataItem>) commonDao.selectPagedList(queryId, pagingParam, _sqlSessionName);
@@ -513,6 +514,6 @@ public class CachedDao {
 
         logger.debug("########## CheckSum for Replica  checksum :["+checksum+"]");
 
-		return String.join(",", list);
+		return checksum;
     }
 }
