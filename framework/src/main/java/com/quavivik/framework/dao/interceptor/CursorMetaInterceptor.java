@@ -69,7 +69,7 @@ public class CursorMetaInterceptor implements Interceptor {
 		Object object = invocation.proceed();
 
 		// After the interception
-		if (object instanceof java.util.List){
+		if (object instanceof List){
 			List<Object> list = (List<Object>)object;
 			// Only DataItem rows get the metadata string; other result types are returned
 			// unchanged.
